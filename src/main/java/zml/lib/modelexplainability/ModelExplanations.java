@@ -242,8 +242,8 @@ public class ModelExplanations {
         if ( regression ) {
             predictions = model.regressionPrediction( data );
         } else {
-            // class wise mean
-            predictions = model.getMeanPredictionProbability( data );
+            // each row's mean class probability
+            predictions = Arrays.stream( model.getPredictionProbability( data ) ).mapToDouble( row -> Arrays.stream( row ).average( ).orElse( Double.NaN ) ).toArray( );
         }
         for ( int eachData = 0; eachData < data.length; eachData++ ) {
             featureWiseICEValues = new LinkedHashMap<>( );

@@ -1,0 +1,202 @@
+package zml.lib;
+
+import static org.junit.Assert.*;
+
+import java.util.*;
+
+import org.junit.Test;
+
+import zml.lib.clustering.kprototypes.*;
+import zml.lib.clustering.kprototypes.PerformanceMetrics.PerformanceIndicator;
+import zml.lib.exception.*;
+import zml.lib.learning.decisiontree.*;
+import zml.lib.learning.randomforest.*;
+import zml.lib.loganalytics.templategeneration.TemplateGenerator;
+import zml.lib.modelexplainability.ModelExplanations;
+
+public class JobsTest {
+
+	// both columns separate the classes; column 1 has the lower spread, so the root splits on it
+	static final double[][] X = { { 1, 0.1 }, { 2, 0.2 }, { 3, 0.3 }, { 4, 0.4 }, { 10, 1.1 }, { 11, 1.2 }, { 12, 1.3 }, { 13, 1.4 } };
+	static final double[] Y = { 0, 0, 0, 0, 1, 1, 1, 1 };
+	// column 1 is constant and is dropped
+	static final double[][] R = { { 1, 7 }, { 2, 7 }, { 3, 7 }, { 4, 7 } };
+	static final double[] RY = { 1, 2, 3, 4 };
+
+	static DecisionTree tree(double[][] x, double[] y, TargetType type) throws ZMLException {
+		DecisionTree tree = new DecisionTree();
+		tree.fit(x, y, type);
+		return tree;
+	}
+
+	@Test
+	public void decisionTreeClassification() throws Exception {
+		DecisionTree tree = new DecisionTree();
+		assertArrayEquals(new double[] { 0, 1 }, tree.fit(X, Y, TargetType.ORDINAL, new double[][] { { 0, 0 }, { 20, 2 } }, false), 0);
+		DecisionTree validated = tree(X, Y, TargetType.ORDINAL);
+		tree = validated;
+		assertEquals(1, tree.classificationPrediction(new double[] { 11.5, 1.25 }));
+		assertArrayEquals(Y, tree.query(X), 0);
+		assertEquals(100, tree.getClassificationAccuracy(), 0);
+		assertArrayEquals(new double[] { 0.25, 0.75 }, tree.getPredictionProbability(new double[][] { { 12, 1.3 } })[0], 1e-9);
+		assertArrayEquals(new double[] { 0, 1 }, tree.getFeatureImportance(), 1e-9);
+		assertThrows(ZMLException.class, () -> validated.query(new double[] { 1 }));
+		assertEquals(2920, assertThrows(ZMLException.class, () -> tree(X, new double[8], TargetType.ORDINAL)).getErrorCode());
+		assertEquals(2902, assertThrows(ZMLException.class, () -> tree(new double[][] { { 1 }, { 1 } }, new double[] { 0, 1 }, TargetType.ORDINAL)).getErrorCode());
+	}
+
+	@Test
+	public void decisionTreeRegression() throws Exception {
+		DecisionTree tree = tree(R, RY, TargetType.CONTINUOUS);
+		assertEquals(3, tree.query(new double[] { 3, 7 }), 0);
+		assertArrayEquals(RY, tree.regressionPrediction(R), 0);
+		assertEquals(0, tree.getRegressionRMSE(), 0);
+		assertEquals(2928, assertThrows(ZMLException.class, tree::getFeatureImportance).getErrorCode());
+		assertEquals(2900, assertThrows(ParameterException.class, () -> new DecisionTree().setMinSamplesSplit(0).fit(R, RY, TargetType.CONTINUOUS)).getErrorCode());
+		assertEquals(2901, assertThrows(ParameterException.class, () -> new DecisionTree().setMaxDepth(0).fit(R, RY, TargetType.CONTINUOUS)).getErrorCode());
+	}
+
+	@Test
+	public void randomForestClassification() throws Exception {
+		RandomForestClassification forest = new RandomForestClassification();
+		forest.setnTrees(10);
+		assertArrayEquals(new double[] { 0, 1 }, forest.fit(X, Y, new double[][] { { 0, 0 }, { 20, 2 } }), 0);
+		assertEquals(1, forest.query(new double[] { 11, 1.1 }), 0);
+		assertTrue(forest.getOutOfBagClassificationAccuracy() > 50);
+		double[] probability = forest.getPredictionProbability(new double[][] { { 12, 1.3 } })[0];
+		assertTrue(probability[1] > probability[0]);
+		assertArrayEquals(new double[] { 0, 1 }, forest.getFeatureImportance(), 1e-9);
+		forest.setnTrees(101);
+		assertEquals(2919, assertThrows(ParameterException.class, () -> forest.fit(X, Y)).getErrorCode());
+	}
+
+	@Test
+	public void randomForestRegression() throws Exception {
+		double[][] x = new double[20][];
+		double[] y = new double[20];
+		for (int i = 0; i < 20; i++) {
+			x[i] = new double[] { i, 5 };
+			y[i] = 3 * i;
+		}
+		RandomForestRegression forest = new RandomForestRegression();
+		forest.setnTrees(10);
+		forest.fit(x, y);
+		assertEquals(30, forest.query(new double[] { 10, 5 }), 6);
+		assertEquals(30, forest.query(new double[][] { { 10, 5 } })[0], 6);
+		assertTrue(forest.getRegressionRMSE() < 3);
+		assertTrue(forest.getOutOfBagregressionRMSE() > 0 && forest.getOutOfBagregressionRMSE() < 17);
+	}
+
+	@Test
+	public void shapRegression() throws Exception {
+		ModelExplanations explanations = new ModelExplanations();
+		double[][] shap = explanations.shapImportance(tree(R, RY, TargetType.CONTINUOUS), R, RY);
+		// row 0: 1 minus the mean of the other targets, 3
+		assertEquals(-2, shap[0][0], 1e-9);
+		assertEquals(0, shap[0][1], 0);
+		assertArrayEquals(new double[] { 100, 0 }, explanations.getPercentageOfShapValues(shap), 1e-9);
+		// mean absolute column values: (2 + 2/3 + 2/3 + 2) / 4
+		assertEquals(4 / 3.0, explanations.getAbsoluteShapValues(shap), 1e-9);
+	}
+
+	@Test
+	public void shapClassification() throws Exception {
+		DecisionTree tree = tree(X, Y, TargetType.ORDINAL);
+		ModelExplanations explanations = new ModelExplanations();
+		// 4 of the 7 other rows move row 0 to the other leaf, each by 0.75 - 0.25
+		assertEquals(2 / 7.0, explanations.shapImportance(tree, X, 1)[0][0], 1e-9);
+		assertEquals(0, explanations.shapImportance(tree, X, 0)[0][0], 0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void partialDependence() throws Exception {
+		ModelExplanations explanations = new ModelExplanations();
+		ArrayList<String> names = new ArrayList<>(List.of("a", "b"));
+		Map<String, Object> pdp = explanations.partialDependencePlots(tree(R, RY, TargetType.CONTINUOUS), names, Map.of(), R);
+		assertEquals(3.0, ((Map<String, Object>) pdp.get("a")).get("3.0"));
+		assertEquals(2.5, ((Map<String, Object>) pdp.get("b")).get("7.0"));
+		Map<String, Object> classPdp = explanations.partialDependencePlots(tree(X, Y, TargetType.ORDINAL), names,
+				Map.of("b", Map.of("low", 0.1, "high", 1.1)), X, Map.of("no", 1.0, "yes", 2.0));
+		Map<String, Object> low = (Map<String, Object>) ((Map<String, Object>) classPdp.get("b")).get("low");
+		assertEquals(0.75, (double) low.get("no"), 1e-9);
+		assertEquals(0.25, (double) low.get("yes"), 1e-9);
+	}
+
+	@Test
+	public void individualConditionalExplanations() throws Exception {
+		ModelExplanations explanations = new ModelExplanations();
+		ArrayList<String> names = new ArrayList<>(List.of("a", "b"));
+		Map<String, Map<String, String>> ice = explanations.individualConditionalExplanations(tree(R, RY, TargetType.CONTINUOUS), names, R, true);
+		assertEquals(List.of("a", "b"), new ArrayList<>(ice.get("Row0").keySet()));
+		assertEquals("-1.5", ice.get("Row0").get("a"));
+		assertEquals("0.0", ice.get("Row0").get("b"));
+		ice = explanations.individualConditionalExplanations(tree(X, Y, TargetType.ORDINAL), names, X, false);
+		assertEquals(8, ice.size());
+		assertEquals("0.0", ice.get("Row7").get("a"));
+	}
+
+	static final List<String> LOGS = List.of("user alice logged in from host1", "user bob logged in from host2", "disk sda1 is full");
+
+	static Map<String, Object> template(List<Map<String, Object>> templates, String template) {
+		return templates.stream().filter(t -> template.equals(t.get("Template"))).findFirst().orElseThrow();
+	}
+
+	@Test
+	public void templateGeneration() throws Exception {
+		Map<String, Object> user = template(new TemplateGenerator().generate(LOGS), "user,*,logged,in,from,*");
+		assertEquals(2, user.get("TotalCount"));
+		assertEquals(List.of(0, 1), user.get("LogIndices"));
+		assertEquals(List.of("alice", "bob"), ((Map<?, ?>) user.get("DynamicFields")).get(5 - 4));
+	}
+
+	@Test
+	public void templateUpdate() throws Exception {
+		TemplateGenerator generator = new TemplateGenerator();
+		generator.train(LOGS);
+		List<Map<String, Object>> templates = generator.update(List.of("fan speed high", "user carol logged in from host3"));
+		assertEquals(3, template(templates, "user,*,logged,in,from,*").get("TotalCount"));
+		assertEquals(List.of(1), template(templates, "user,*,logged,in,from,*").get("LogIndices"));
+		assertEquals(List.of(0), template(templates, "fan,speed,high").get("LogIndices"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void templateQuery() throws Exception {
+		TemplateGenerator generator = new TemplateGenerator();
+		generator.train(LOGS);
+		Map<String, Object> result = generator.query(List.of("user dan logged in from host4", "kernel panic now"));
+		List<Map<String, Object>> templates = (List<Map<String, Object>>) result.get("Templates");
+		// 1 of 2 logs is below the trained share of 2 of 3
+		assertEquals("Lower", template(templates, "user * logged in from *").get("CountBasedAnomaly"));
+		assertTrue(templates.contains(Map.of("TemplateNotFound", "kernel panic now")));
+		assertFalse(result.containsKey("CountBasedAnomaly"));
+		// the unmatched log was learnt, and a batch far above the seeded count is flagged
+		result = generator.query(Collections.nCopies(10, "kernel panic now"));
+		assertEquals("Upper", result.get("CountBasedAnomaly"));
+		assertEquals(10, template((List<Map<String, Object>>) result.get("Templates"), "kernel panic now").get("TotalCount"));
+		assertEquals("Lower", generator.query(List.of("disk sda1 is full")).get("CountBasedAnomaly"));
+		assertEquals(2929, assertThrows(InputDataException.class, () -> generator.query(List.of())).getErrorCode());
+	}
+
+	static final double[][] NUMERIC = { { 1, 1 }, { 1.2, 0.8 }, { 0.9, 1.1 }, { 1.1, 1 }, { 10, 10 }, { 10.2, 9.8 }, { 9.9, 10.1 }, { 10.1, 10 } };
+	static final String[][] COLOUR = { { "red" }, { "red" }, { "red" }, { "red" }, { "blue" }, { "blue" }, { "blue" }, { "blue" } };
+
+	@Test
+	public void kPrototypes() {
+		for (boolean normalize : new boolean[] { false, true }) {
+			KPrototypeResult result = new KPrototypes().fit(NUMERIC, COLOUR, 2, 1, normalize, PerformanceIndicator.CHINDEX_DBINDEX_PURITY);
+			assertArrayEquals(new int[] { 0, 0, 0, 0, 1, 1, 1, 1 }, result.getClusterIndexWrtData());
+			assertEquals(100, result.getPurity(), 1e-9);
+			assertTrue(result.getChIndex() > 0);
+			assertTrue(Double.isFinite(result.getDbIndex()));
+			assertEquals(2, result.getfStatistics().length);
+			assertEquals(-2, result.getSilhouetteScore(), 0);
+			assertEquals(normalize ? 1 : 10.05, result.getCluster().get(1).getNumericCentroid()[0], 0.1);
+			assertArrayEquals(new String[] { "blue" }, result.getCluster().get(1).getCategoricalPrototype());
+		}
+		KPrototypeResult result = new KPrototypes().fit(NUMERIC, COLOUR, 2, 1, false, PerformanceIndicator.SILHOUETTE_COEFFICIENT);
+		assertTrue(result.getSilhouetteScore() > 0.9);
+		assertEquals(0, result.getChIndex(), 0);
+	}
+}
