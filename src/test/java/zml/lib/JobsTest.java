@@ -33,14 +33,13 @@ public class JobsTest {
 	public void decisionTreeClassification() throws Exception {
 		DecisionTree tree = new DecisionTree();
 		assertArrayEquals(new double[] { 0, 1 }, tree.fit(X, Y, TargetType.ORDINAL, new double[][] { { 0, 0 }, { 20, 2 } }, false), 0);
-		DecisionTree validated = tree(X, Y, TargetType.ORDINAL);
-		tree = validated;
-		assertEquals(1, tree.classificationPrediction(new double[] { 11.5, 1.25 }));
-		assertArrayEquals(Y, tree.query(X), 0);
-		assertEquals(100, tree.getClassificationAccuracy(), 0);
-		assertArrayEquals(new double[] { 0.25, 0.75 }, tree.getPredictionProbability(new double[][] { { 12, 1.3 } })[0], 1e-9);
-		assertArrayEquals(new double[] { 0, 1 }, tree.getFeatureImportance(), 1e-9);
-		assertThrows(ZMLException.class, () -> validated.query(new double[] { 1 }));
+		DecisionTree fitted = tree(X, Y, TargetType.ORDINAL);
+		assertEquals(1, fitted.classificationPrediction(new double[] { 11.5, 1.25 }));
+		assertArrayEquals(Y, fitted.query(X), 0);
+		assertEquals(100, fitted.getClassificationAccuracy(), 0);
+		assertArrayEquals(new double[] { 0.25, 0.75 }, fitted.getPredictionProbability(new double[][] { { 12, 1.3 } })[0], 1e-9);
+		assertArrayEquals(new double[] { 0, 1 }, fitted.getFeatureImportance(), 1e-9);
+		assertThrows(ZMLException.class, () -> fitted.query(new double[] { 1 }));
 		assertEquals(2920, assertThrows(ZMLException.class, () -> tree(X, new double[8], TargetType.ORDINAL)).getErrorCode());
 		assertEquals(2902, assertThrows(ZMLException.class, () -> tree(new double[][] { { 1 }, { 1 } }, new double[] { 0, 1 }, TargetType.ORDINAL)).getErrorCode());
 	}
@@ -147,7 +146,7 @@ public class JobsTest {
 		Map<String, Object> user = template(new TemplateGenerator().generate(LOGS), "user,*,logged,in,from,*");
 		assertEquals(2, user.get("TotalCount"));
 		assertEquals(List.of(0, 1), user.get("LogIndices"));
-		assertEquals(List.of("alice", "bob"), ((Map<?, ?>) user.get("DynamicFields")).get(5 - 4));
+		assertEquals(List.of("alice", "bob"), ((Map<?, ?>) user.get("DynamicFields")).get(1));
 	}
 
 	@Test
