@@ -70,6 +70,31 @@ public class JobsTest {
 	}
 
 	@Test
+	public void forestTreesQueryTheForestColumns() throws Exception {
+		// columns 0 to 2 are constant in many bootstrap samples; column 3 alone separates the classes
+		double[][] x = new double[20][];
+		double[] y = new double[20], index = new double[20];
+		for (int i = 0; i < 20; i++) {
+			x[i] = new double[] { i == 3 ? 1 : 0, i == 11 ? 1 : 0, i == 16 ? 1 : 0, i };
+			y[i] = i >= 10 ? 1 : 0;
+			index[i] = i;
+		}
+		double[][] queries = { { 0, 0, 0, 2 }, { 0, 0, 0, 17 }, { 0, 0, 0, 5 }, { 0, 0, 0, 14 } };
+		for (int fit = 0; fit < 10; fit++) {
+			// a tree whose sampled columns are constant in a node stops there, so about a quarter of
+			// trees miss a query; 100 trees keep the vote from turning with them
+			RandomForestClassification forest = new RandomForestClassification();
+			forest.setnTrees(100);
+			assertArrayEquals(new double[] { 0, 1, 0, 1 }, forest.fit(x, y, queries), 0);
+			double[] importance = forest.getFeatureImportance();
+			assertTrue(importance[3] > Math.max(importance[0], Math.max(importance[1], importance[2])));
+		}
+		// regression predictions fall on the side of the target mean 9.5 that their query's column 3 lies on
+		double[] prediction = new RandomForestRegression().fit(x, index, queries);
+		assertTrue(Math.max(prediction[0], prediction[2]) < 9.5 && Math.min(prediction[1], prediction[3]) > 9.5);
+	}
+
+	@Test
 	public void randomForestRegression() throws Exception {
 		double[][] x = new double[20][];
 		double[] y = new double[20];

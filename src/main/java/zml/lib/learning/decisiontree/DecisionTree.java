@@ -3,6 +3,7 @@ package zml.lib.learning.decisiontree;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -147,7 +148,7 @@ public class DecisionTree extends ExplainableModel
         double[][] featuresCopy;
 
         // From here on, node feature indices count columns of the reduced matrix, so index 2 means
-        // the third remaining column, not the third original one.
+        // the third remaining column, not the third original one, until restoreFeatureIndices.
         if (!this.zeroVarianceFeatureIndices.isEmpty())
         {
             featuresCopy = MatrixUtils.removeColumns(zeroVarianceFeatureIndices, features);
@@ -1042,6 +1043,37 @@ public class DecisionTree extends ExplainableModel
     public TreeNode getDecisionTree()
     {
         return decisionTree;
+    }
+
+    /**
+     * Maps each split node's feature index back to the columns fit was given, so the root from
+     * {@link #getDecisionTree()} can be queried on those columns; this tree then drops none.
+     */
+    public void restoreFeatureIndices()
+    {
+        for (Enumeration<?> nodes = decisionTree.breadthFirstEnumeration(); nodes.hasMoreElements(); )
+        {
+            Object node = ((TreeNode) nodes.nextElement()).getUserObject();
+
+            if (node instanceof DecisionTreeNode)
+            {
+                DecisionTreeNode splitNode = (DecisionTreeNode) node;
+                int featureIndex = splitNode.getFeatureIndex();
+
+                // The removed indices are ascending, so each one at or below the index shifts it up.
+                for (int removedIndex : zeroVarianceFeatureIndices)
+                {
+                    if (removedIndex <= featureIndex)
+                    {
+                        featureIndex++;
+                    }
+                }
+
+                splitNode.setFeatureIndex(featureIndex);
+            }
+        }
+
+        zeroVarianceFeatureIndices = new ArrayList<>();
     }
 
     public DecisionTree setDecisionTree(TreeNode decisionTree)

@@ -135,6 +135,7 @@ public class RandomForestClassification extends RandomForest {
 				// out-of-bag accuracy is measured against.
 				double[] queryTarget = decisionTree.fit(bootStrappedFeatures, boostrappedTarget, TargetType.ORDINAL,
 						oobFeatures, false);
+				decisionTree.restoreFeatureIndices();
 				randomForest[numTreesBuilt] = decisionTree.getDecisionTree();
 				trainingPointsAccuracy[numTreesBuilt] = decisionTree.getClassificationAccuracy();
 				oobAccuracy[numTreesBuilt] = DecisionTree.classificationAccuracyPercentage(oobTarget, queryTarget);

@@ -95,6 +95,7 @@ public class RandomForestRegression extends RandomForest {
 				DecisionTree decisionTree = new DecisionTree().setMinSamplesSplit(minSamplesSplit).setMaxDepth(maxDepth);
 				double[] queryTarget = decisionTree.fit(bootstrappedFeatures, bootstrappedTarget,
 						TargetType.CONTINUOUS, oobFeatures, false);
+				decisionTree.restoreFeatureIndices();
 				randomForest[numTreesBuilt] = decisionTree.getDecisionTree();
 				trainingPointsRMSE[numTreesBuilt] = decisionTree.getRegressionRMSE();
 				// This slot holds the out-of-bag RMSE of the tree, despite the array name.
