@@ -70,6 +70,24 @@ public class JobsTest {
 	}
 
 	@Test
+	public void importanceSkipsAColumnConstantInEveryRow() throws Exception {
+		double[][] x = new double[20][];
+		double[] y = new double[20];
+		for (int i = 0; i < 20; i++) {
+			x[i] = new double[] { 7, i, (i * 7) % 5 };
+			y[i] = i >= 10 ? 1 : 0;
+		}
+		for (int fit = 0; fit < 10; fit++) {
+			RandomForestClassification forest = new RandomForestClassification();
+			forest.fit(x, y);
+			for (double[] importance : List.of(tree(x, y, TargetType.ORDINAL).getFeatureImportance(), forest.getFeatureImportance())) {
+				assertEquals(0, importance[0], 0);
+				assertTrue(importance[1] > importance[2]);
+			}
+		}
+	}
+
+	@Test
 	public void forestTreesQueryTheForestColumns() throws Exception {
 		// columns 0 to 2 are constant in many bootstrap samples; column 3 alone separates the classes
 		double[][] x = new double[20][];
@@ -157,7 +175,9 @@ public class JobsTest {
 		assertEquals("0.0", ice.get("Row0").get("b"));
 		ice = explanations.individualConditionalExplanations(tree(X, Y, TargetType.ORDINAL), names, X, false);
 		assertEquals(8, ice.size());
-		assertEquals("0.0", ice.get("Row7").get("a"));
+		// each row's class has 0.75; with b set to each of its values it gets 0.75 four times and 0.25 four times
+		for (Map<String, String> row : ice.values())
+			assertEquals(Map.of("a", "0.0", "b", String.valueOf(Math.log(0.75 / 0.5))), row);
 	}
 
 	static final List<String> LOGS = List.of("user alice logged in from host1", "user bob logged in from host2", "disk sda1 is full");

@@ -237,17 +237,27 @@ public class ModelExplanations {
         Map<String, String> featureWiseICEValues = new LinkedHashMap<>( );
         String instance = "Row";
         double[] predictions = null;
+        int[] predictedClasses = new int[data.length];
         // For regression, each row's own prediction is the baseline its ICE values are compared
         // against.
         if ( regression ) {
             predictions = model.regressionPrediction( data );
         } else {
-            // each row's mean class probability
-            predictions = Arrays.stream( model.getPredictionProbability( data ) ).mapToDouble( row -> Arrays.stream( row ).average( ).orElse( Double.NaN ) ).toArray( );
+            // each row's largest class probability, and that class
+            double[][] probabilities = model.getPredictionProbability( data );
+            predictions = new double[data.length];
+            for ( int eachData = 0; eachData < data.length; eachData++ ) {
+                for ( int eachClass = 0; eachClass < probabilities[eachData].length; eachClass++ ) {
+                    if ( probabilities[eachData][eachClass] > probabilities[eachData][predictedClasses[eachData]] ) {
+                        predictedClasses[eachData] = eachClass;
+                    }
+                }
+                predictions[eachData] = probabilities[eachData][predictedClasses[eachData]];
+            }
         }
         for ( int eachData = 0; eachData < data.length; eachData++ ) {
             featureWiseICEValues = new LinkedHashMap<>( );
-            iceValues( model, data, eachData, predictions[eachData], featureNames, featureWiseICEValues, regression );
+            iceValues( model, data, eachData, predictions[eachData], predictedClasses[eachData], featureNames, featureWiseICEValues, regression );
             // Keys are "Row" plus the row index, for example "Row0". Each row's features are
             // ordered by absolute ICE value, largest first.
             instanceWiseICEValues.put( instance + eachData, sortMapByValuesDescending( featureWiseICEValues ) );
@@ -416,7 +426,7 @@ public class ModelExplanations {
     }
 
     // ice values of each feature for a single instance
-    private void iceValues( ExplainableModel model, double[][] data, int instanceIndex, double target,
+    private void iceValues( ExplainableModel model, double[][] data, int instanceIndex, double target, int targetClass,
             ArrayList<String> featureNames, Map<String, String> featureWiseICEValues, boolean regression )
                     throws ZMLException {
         ZMLException[] exception = new ZMLException[1];
@@ -442,8 +452,9 @@ public class ModelExplanations {
                     // prediction over those substituted values.
                     iceValue = ( target - iceValue );
                 } else {
+                    // the mean probability of the row's class over those substituted values
                     predictions = model.getMeanPredictionProbability( permutedData );
-                    iceValue = pdpAndICEValuesClassification( target, predictions );
+                    iceValue = pdpAndICEValuesClassification( target, new double[] { predictions[targetClass] } );
                 }
                 // LinkedHashMap is not thread-safe, so puts from parallel tasks are serialised.
                 // Insertion order still varies, but the caller re-sorts the map.

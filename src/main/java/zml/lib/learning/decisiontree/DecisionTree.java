@@ -489,7 +489,7 @@ public class DecisionTree extends ExplainableModel
         {
             OrdinalNode currentNode = (OrdinalNode) node.getUserObject();
 
-            int featureIndex = currentNode.getFeatureIndex();
+            int featureIndex = originalFeatureIndex(currentNode.getFeatureIndex());
 
             infoGainMap.put(featureIndex, infoGainMap.get(featureIndex) + currentNode.getQualityOfDecision());
 
@@ -1058,22 +1058,25 @@ public class DecisionTree extends ExplainableModel
             if (node instanceof DecisionTreeNode)
             {
                 DecisionTreeNode splitNode = (DecisionTreeNode) node;
-                int featureIndex = splitNode.getFeatureIndex();
-
-                // The removed indices are ascending, so each one at or below the index shifts it up.
-                for (int removedIndex : zeroVarianceFeatureIndices)
-                {
-                    if (removedIndex <= featureIndex)
-                    {
-                        featureIndex++;
-                    }
-                }
-
-                splitNode.setFeatureIndex(featureIndex);
+                splitNode.setFeatureIndex(originalFeatureIndex(splitNode.getFeatureIndex()));
             }
         }
 
         zeroVarianceFeatureIndices = new ArrayList<>();
+    }
+
+    private int originalFeatureIndex(int featureIndex)
+    {
+        // The removed indices are ascending, so each one at or below the index shifts it up.
+        for (int removedIndex : zeroVarianceFeatureIndices)
+        {
+            if (removedIndex <= featureIndex)
+            {
+                featureIndex++;
+            }
+        }
+
+        return featureIndex;
     }
 
     public DecisionTree setDecisionTree(TreeNode decisionTree)

@@ -472,7 +472,7 @@ public class RandomForestClassification extends RandomForest {
 		int nTrees = this.nTrees;
 
 		// Create an instance of DecisionTree class to get feature importances
-		DecisionTree tree = new DecisionTree();
+		DecisionTree tree = new DecisionTree().setZeroVarianceFeatureIndices(this.zeroVarianceFeatureIndices);
 
 		// Initialize the importance of each feature to zero
 		HashMap<Integer, Double> featureImportanceMap = new HashMap<Integer, Double>();
