@@ -242,5 +242,11 @@ public class JobsTest {
 		KPrototypeResult result = new KPrototypes().fit(NUMERIC, COLOUR, 2, 1, false, PerformanceIndicator.SILHOUETTE_COEFFICIENT);
 		assertTrue(result.getSilhouetteScore() > 0.9);
 		assertEquals(0, result.getChIndex(), 0);
+		// clusters {0} and {10, 11, 12} of differing sizes: a singleton scores 0, a point's own distance is
+		// left out of its mean, and F weighs each cluster by its size around the mean of all points, 8.25
+		result = new KPrototypes().fit(new double[][] { { 0 }, { 10 }, { 11 }, { 12 } }, new String[][] { { "red" }, { "blue" }, { "blue" }, { "blue" } },
+				2, 1, false, PerformanceIndicator.SILHOUETTE_COEFFICIENT);
+		assertEquals((0 + (97.5 / 100 + 120 / 121.0 + 141.5 / 144) / 3) / 2, result.getSilhouetteScore(), 1e-9);
+		assertArrayEquals(new double[] { (8.25 * 8.25 + 3 * 2.75 * 2.75) / (2 / 2.0) }, result.getfStatistics(), 1e-9);
 	}
 }

@@ -138,8 +138,8 @@ public class PerformanceMetrics {
 						}
 						countI++;
 					}
-					// Averages over the full member count, self included.
-					a = a / (double) memberIndex.size();
+					// Averages over the other members, self excluded.
+					a = a / (double) (memberIndex.size() - 1);
 
 					if (totalClusters == 1) {
 						// With one cluster b is 0, so each point scores (0-a)/a = -1 whenever a >
@@ -159,7 +159,8 @@ public class PerformanceMetrics {
 						}
 						b = b / (double) neighbourMembers.size();
 					}
-					double silhouetteForEachPoint = (b - a) / Math.max(b, a);
+					// A point alone in its cluster scores 0.
+					double silhouetteForEachPoint = memberIndex.size() == 1 ? 0 : (b - a) / Math.max(b, a);
 					clusterMean += silhouetteForEachPoint;
 					point++;
 				}
@@ -277,14 +278,13 @@ public class PerformanceMetrics {
 				}
 			}
 			for(int eachFeature = 0; eachFeature < numericalFeatures; eachFeature++) {
-				groupMean[eachFeature] += eachMean[eachFeature];
+				groupMean[eachFeature] += eachMean[eachFeature] * memberIndex.size();
 				ssWithinAllClusters[eachFeature] += ssWithin[eachFeature];
 			}
 		}
-		// mean of the cluster means
+		// mean of all points
 		for(int eachFeature = 0; eachFeature < numericalFeatures; eachFeature++) {
-			// An unweighted mean of the cluster means, not the mean of all points.
-			groupMean[eachFeature] /= (double)totalClusters;
+			groupMean[eachFeature] /= (double)population;
 		}
 		
 		for(int eachCluster = 0; eachCluster < totalClusters; eachCluster++) {
@@ -295,9 +295,9 @@ public class PerformanceMetrics {
 			}
 			
 			for(int eachFeature = 0; eachFeature < numericalFeatures; eachFeature++) {
-				// Each squared deviation is scaled by k, the cluster count. With k=3 and a
+				// Each squared deviation is scaled by the cluster's size. With 3 members and a
 				// deviation of 2 that adds 12.
-				ssBetweenAllClusters[eachFeature]+=(totalClusters*ssBetween[eachFeature]);
+				ssBetweenAllClusters[eachFeature]+=(clusters.get(eachCluster).getIndices().size()*ssBetween[eachFeature]);
 			}
 		}
 		
