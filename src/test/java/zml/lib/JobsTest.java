@@ -11,7 +11,7 @@ import zml.lib.clustering.kprototypes.PerformanceMetrics.PerformanceIndicator;
 import zml.lib.exception.*;
 import zml.lib.learning.decisiontree.*;
 import zml.lib.learning.randomforest.*;
-import zml.lib.loganalytics.templategeneration.TemplateGenerator;
+import zml.lib.loganalytics.templategeneration.*;
 import zml.lib.modelexplainability.ModelExplanations;
 
 public class JobsTest {
@@ -192,6 +192,8 @@ public class JobsTest {
 		assertEquals(2, user.get("TotalCount"));
 		assertEquals(List.of(0, 1), user.get("LogIndices"));
 		assertEquals(List.of("alice", "bob"), ((Map<?, ?>) user.get("DynamicFields")).get(1));
+		// a token that starts with a special character, and a dash before a digit, add no empty token
+		template(new TemplateGenerator().generate(List.of("[worker1] app-2 started")), "[,worker1],app,-2,started");
 	}
 
 	@Test
@@ -221,6 +223,11 @@ public class JobsTest {
 		assertEquals(10, template((List<Map<String, Object>>) result.get("Templates"), "kernel panic now").get("TotalCount"));
 		assertEquals("Lower", generator.query(List.of("disk sda1 is full")).get("CountBasedAnomaly"));
 		assertEquals(2929, assertThrows(InputDataException.class, () -> generator.query(List.of())).getErrorCode());
+		// a cluster with no statistics yet whose template the query matched is seeded from its count
+		LogCluster fan = new LogCluster(new String[] { "fan", "on" }, 0);
+		LogCluster.updateStatistics(4, new Template(new HashMap<>(Map.of(2, new ArrayList<>(List.of(fan))))),
+				new HashMap<>(Map.of("fan on", new LinkedHashMap<>(Map.of(0, new String[] { "fan", "on" })))));
+		assertEquals(0.25, fan.getBasicStatistics().getMean(), 0);
 	}
 
 	static final double[][] NUMERIC = { { 1, 1 }, { 1.2, 0.8 }, { 0.9, 1.1 }, { 1.1, 1 }, { 10, 10 }, { 10.2, 9.8 }, { 9.9, 10.1 }, { 10.1, 10 } };

@@ -370,7 +370,7 @@ public class LogCluster {
 				}
 
 				// post process of statistics for id correlation if required.
-				else if (postProcessMap != null) {
+				else if (postProcessMap != null && logCluster.getBasicStatistics() != null) {
 					// Map keys must be the template tokens joined by single spaces, "*" included,
 					// or no entry is found.
 					String templateString = String.join(" ", logCluster.getTemplate());

@@ -274,7 +274,9 @@ public class Preprocess {
 			// Only '=' splits an alpha token, and other special characters stay attached. A '=' in
 			// the last position is left in place. Example: "key=value" becomes [key, =, value].
 			if (eachChar != lengthOfToken - 1 && charArrayOfToken[eachChar] == '=') {
-				splitTokens.add(token.substring(startIndex, eachChar));
+				if (startIndex != eachChar) {
+					splitTokens.add(token.substring(startIndex, eachChar));
+				}
 				startIndex = eachChar;
 
 				specialCharCount = startIndex;
@@ -323,7 +325,9 @@ public class Preprocess {
 				;
 
 			else {
-				splitTokens.add(token.substring(startIndex, eachChar));
+				if (startIndex != eachChar) {
+					splitTokens.add(token.substring(startIndex, eachChar));
+				}
 				startIndex = eachChar;
 
 				specialCharCount = startIndex;
@@ -339,7 +343,10 @@ public class Preprocess {
 						specialCharCount++;
 					}
 				}
-				splitTokens.add(token.substring(startIndex, specialCharCount));
+				// A run made only of such a '-' is empty and adds no token.
+				if (startIndex != specialCharCount) {
+					splitTokens.add(token.substring(startIndex, specialCharCount));
+				}
 				startIndex = specialCharCount;
 				eachChar = startIndex;
 			}

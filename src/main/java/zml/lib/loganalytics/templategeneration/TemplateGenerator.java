@@ -145,17 +145,16 @@ public class TemplateGenerator {
 
 		Map<String, Object> finalResult = new HashMap<String, Object>();
 
-		// The first query with no count statistics seeds them from its own log count.
+		finalResult.put("TotalCount", logCount);
+		// The first query with no count statistics seeds them from its own log count. Later counts
+		// beyond two sigma are flagged but folded into the baseline only when they deviate less
+		// than DEVIATION_TOLERENCE percent, so one extreme batch cannot drag the thresholds
+		// toward itself.
 		BasicStatistics bs = this.template.getBasicStatistics();
 		if (bs == null) {
 			bs = new BasicStatistics(new double[] { logCount });
 			template.setBasicStatictics(bs);
-		}
-		finalResult.put("TotalCount", logCount);
-		// Counts beyond two sigma are flagged but folded into the baseline only when they deviate
-		// less than DEVIATION_TOLERENCE percent, so one extreme batch cannot drag the thresholds
-		// toward itself.
-		if (logCount > bs.getUpperThreshold(SIGMA_TOLERANCE_FACTOR)) {
+		} else if (logCount > bs.getUpperThreshold(SIGMA_TOLERANCE_FACTOR)) {
 			finalResult.put("CountBasedAnomaly", "Upper");
 			if (bs.getDeviationPercentage(logCount) < DEVIATION_TOLERENCE) {
 				bs.updateStatistics(logCount);
