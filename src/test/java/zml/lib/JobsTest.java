@@ -42,6 +42,11 @@ public class JobsTest {
 		assertThrows(ZMLException.class, () -> fitted.query(new double[] { 1 }));
 		assertEquals(2920, assertThrows(ZMLException.class, () -> tree(X, new double[8], TargetType.ORDINAL)).getErrorCode());
 		assertEquals(2902, assertThrows(ZMLException.class, () -> tree(new double[][] { { 1 }, { 1 } }, new double[] { 0, 1 }, TargetType.ORDINAL)).getErrorCode());
+		// a leaf with no strict majority takes its most frequent class
+		assertEquals(0, tree(new double[][] { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 1 } }, new double[] { 1, 0, 0, 0, 2, 2, 3 }, TargetType.ORDINAL).query(new double[] { 0 }), 0);
+		// each side's entropy is weighted by its share of the rows: the splits gain 1 - 3h/4, h - 2/3 and 1
+		double h = (Math.log(3) + 2 * Math.log(1.5)) / 3 / Math.log(2);
+		assertArrayEquals(new double[] { 4 / 3.0 + h / 4 }, tree(new double[][] { { 1 }, { 2 }, { 3 }, { 4 } }, new double[] { 0, 1, 0, 1 }, TargetType.ORDINAL).getFeatureImportance(), 1e-9);
 	}
 
 	@Test
@@ -60,6 +65,9 @@ public class JobsTest {
 		RandomForestClassification forest = new RandomForestClassification();
 		forest.setnTrees(10);
 		assertArrayEquals(new double[] { 0, 1 }, forest.fit(X, Y, new double[][] { { 0, 0 }, { 20, 2 } }), 0);
+		// a second fit replaces the first one's trees
+		forest.fit(X, Y);
+		assertEquals(10, forest.getRandomForest().size());
 		assertEquals(1, forest.query(new double[] { 11, 1.1 }), 0);
 		assertTrue(forest.getOutOfBagClassificationAccuracy() > 50);
 		double[] probability = forest.getPredictionProbability(new double[][] { { 12, 1.3 } })[0];
@@ -67,6 +75,14 @@ public class JobsTest {
 		assertArrayEquals(new double[] { 0, 1 }, forest.getFeatureImportance(), 1e-9);
 		forest.setnTrees(101);
 		assertEquals(2919, assertThrows(ParameterException.class, () -> forest.fit(X, Y)).getErrorCode());
+		// a sample of rows 0 and 1 alone has a constant column and builds no tree; the trees built
+		// answer and each fits at least 2 of its 3 rows. A sample of all rows leaves none out of bag
+		// and no out-of-bag accuracy; the trees that leave row 1 out all miss it
+		RandomForestClassification rare = new RandomForestClassification();
+		rare.setnTrees(100);
+		assertArrayEquals(new double[] { 1 }, rare.fit(new double[][] { { 0 }, { 0 }, { 1 } }, new double[] { 0, 1, 1 }, new double[][] { { 1 } }), 0);
+		assertTrue(rare.getClassificationAccuracy() > 66);
+		assertEquals(0, rare.getOutOfBagClassificationAccuracy(), 0);
 	}
 
 	@Test
@@ -74,7 +90,8 @@ public class JobsTest {
 		double[][] x = new double[20][];
 		double[] y = new double[20];
 		for (int i = 0; i < 20; i++) {
-			x[i] = new double[] { 7, i, (i * 7) % 5 };
+			// column 1 has the lower spread, so each root splits on it
+			x[i] = new double[] { 7, i, (i * 7) % 5 * 10 };
 			y[i] = i >= 10 ? 1 : 0;
 		}
 		for (int fit = 0; fit < 10; fit++) {
@@ -127,6 +144,22 @@ public class JobsTest {
 		assertEquals(30, forest.query(new double[][] { { 10, 5 } })[0], 6);
 		assertTrue(forest.getRegressionRMSE() < 3);
 		assertTrue(forest.getOutOfBagregressionRMSE() > 0 && forest.getOutOfBagregressionRMSE() < 17);
+		// a sample without row 29 has a constant column and builds no tree: the errors and a point's
+		// prediction are over the trees built (out-of-bag error near 8.7), and a second fit
+		// replaces the first one's trees
+		double[][] rare = new double[30][];
+		double[] index = new double[30];
+		for (int i = 0; i < 30; i++) {
+			rare[i] = new double[] { i == 29 ? 1 : 0 };
+			index[i] = i;
+		}
+		forest.setnTrees(100);
+		forest.fit(rare, index);
+		forest.fit(rare, index);
+		assertTrue(forest.getRandomForest().size() < 100);
+		assertTrue(forest.getOutOfBagregressionRMSE() > 7.5);
+		assertEquals(forest.query(new double[][] { { 0 } })[0], forest.query(new double[] { 0 }), 1e-9);
+		assertEquals(2918, assertThrows(ZMLException.class, () -> new RandomForestRegression().fit(new double[][] { { 1 }, { 2 } }, new double[] { 1, 2 })).getErrorCode());
 	}
 
 	@Test

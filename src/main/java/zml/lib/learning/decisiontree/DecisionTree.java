@@ -807,27 +807,21 @@ public class DecisionTree extends ExplainableModel
     // Majority vote over the targets
     private double mode(double[] target)
     {
-        // This makes a single pass with one running counter instead of a per-class tally. An empty
+        // A per-class tally; on a tie, the class that reached the top count first wins. An empty
         // array would fail at target[0].
         int targetSize = target.length;
 
         int resultingIndex = 0;
-        int countValue = 1;
+        int countValue = 0;
+        HashMap<Double, Integer> classCounts = new HashMap<>();
 
         for (int eachValue = 0; eachValue < targetSize; eachValue++)
         {
-            if (target[eachValue] == target[resultingIndex])
-            {
-                countValue++;
-            }
-            else
-            {
-                countValue--;
-            }
-            if (countValue == 0)
+            int classCount = classCounts.merge(target[eachValue], 1, Integer::sum);
+            if (classCount > countValue)
             {
                 resultingIndex = eachValue;
-                countValue = 1;
+                countValue = classCount;
             }
         }
 

@@ -57,11 +57,10 @@ public class OrdinalNode extends DecisionTreeNode {
 	@Override
 	public double qualityOfDecision(double parentImpurity, int leftTargetsSize, int rightTargetsSize) {
 		int targetSize = leftTargetsSize + rightTargetsSize;
-		// Each side is weighted by (n-1)/(N-1), not n/N. For 3 left and 5 right this gives 2/7 and
-		// 4/7.
+		// Each side is weighted by its share n/N. For 3 left and 5 right this gives 3/8 and 5/8.
 		return parentImpurity - 
-				(double) (leftTargetsSize - 1) / (targetSize - 1) * entropy(leftFreq, leftTargetsSize) -
-				(double) (rightTargetsSize - 1) / (targetSize - 1) * entropy(rightFreq, rightTargetsSize);
+				(double) leftTargetsSize / targetSize * entropy(leftFreq, leftTargetsSize) -
+				(double) rightTargetsSize / targetSize * entropy(rightFreq, rightTargetsSize);
 	}
 
 	private static double entropy(int[] classFreq, int targetSize) {

@@ -32,8 +32,8 @@ public class RandomForestClassification extends RandomForest {
 	@Override
 	public double[] fit(double[][] features, double[] target, double[][] queryFeatures) throws ZMLException {
 
-		// Only the upper bound on the number of trees is checked here. Zero trees gives empty
-		// accuracy arrays, and their averages then divide by zero.
+		// Only the upper bound on the number of trees is checked here. Zero trees builds no tree,
+		// and fit then throws 2918.
 		if (nTrees > 100)
 			throw new ParameterException(2919, "Max number of trees allowed is 100 !");
 
@@ -80,6 +80,8 @@ public class RandomForestClassification extends RandomForest {
 		// index, so the tasks never write the same element.
 		double[] oobAccuracy = new double[nTrees];
 		double[] trainingPointsAccuracy = new double[nTrees];
+		// A tree that fails or leaves no row out of its sample keeps NaN here.
+		Arrays.fill(oobAccuracy, Double.NaN);
 
 		// Create the Random Forest with nTrees number of trees
 		IntStream.range(0, nTrees).parallel().forEach(numTreesBuilt -> {
@@ -145,13 +147,19 @@ public class RandomForestClassification extends RandomForest {
 			}
 		});
 
-		// Add them to the Random Forest List
-		Collections.addAll(randomForestList, randomForest);
+		// Add them to a new Random Forest List, so the trees of an earlier fit are dropped. A slot
+		// stays null, and its training accuracy 0, when building its tree threw; those slots are removed.
+		randomForestList = new ArrayList<>(Arrays.asList(randomForest));
+		randomForestList.removeAll(Collections.singleton(null));
+
+		if (randomForestList.isEmpty())
+			throw new ZMLException(2918, "Random Forest Classification cannot be formed");
 
 		// Set the average accuracies internally.
-		classificationAccuracy = MathUtils.sum(trainingPointsAccuracy) / trainingPointsAccuracy.length;
-		// Both averages divide by nTrees, the number of slots.
-		outOfBagClassificationAccuracy = MathUtils.sum(oobAccuracy) / oobAccuracy.length;
+		classificationAccuracy = MathUtils.sum(trainingPointsAccuracy) / randomForestList.size();
+		// The out-of-bag average is over the trees that had out-of-bag rows.
+		outOfBagClassificationAccuracy = Arrays.stream(oobAccuracy).filter(accuracy -> !Double.isNaN(accuracy)).average()
+				.orElse(Double.NaN);
 
 		// This is stored before query runs below, because query drops the same columns from the
 		// query features.
@@ -243,7 +251,7 @@ public class RandomForestClassification extends RandomForest {
 		if (queryFeature != null) {
 
 			List<Integer> zeroVarianceFeatureIndices = getZeroVarianceFeatureIndices();
-			double[] dTreeQueries = new double[nTrees];
+			double[] dTreeQueries = new double[randomForestList.size()];
 
 			int index = 0; // starting index for storing queries from each tree
 
@@ -469,7 +477,7 @@ public class RandomForestClassification extends RandomForest {
 
 		// This is the width before zero-variance removal.
 		int featureSize = this.featureSize;
-		int nTrees = this.nTrees;
+		int nTrees = randomForestList.size();
 
 		// Create an instance of DecisionTree class to get feature importances
 		DecisionTree tree = new DecisionTree().setZeroVarianceFeatureIndices(this.zeroVarianceFeatureIndices);

@@ -104,19 +104,20 @@ public class RandomForestRegression extends RandomForest {
 			}
 		});
 
-		// Add them to the Random Forest List
-		Collections.addAll(randomForestList, randomForest);
+		// Add them to a new Random Forest List, so the trees of an earlier fit are dropped.
+		randomForestList = new ArrayList<>(Arrays.asList(randomForest));
 
-		// A slot stays null when building its tree threw before assignment. Those slots are
-		// removed before the emptiness check.
+		// A slot stays null, and its RMSEs 0, when building its tree threw before assignment.
+		// Those slots are removed before the emptiness check, and the averages divide by the
+		// number of trees built.
 		randomForestList.removeAll(Collections.singleton(null));
 
 		if (randomForestList.isEmpty() || randomForestList == null) {
 			throw new ZMLException(2918, "Random Forecast Regression cannot be formed");
 		} else {
 			// Set the average accuracies internally.
-			regressionRMSE = MathUtils.sum(trainingPointsRMSE) / trainingPointsRMSE.length;
-			double oobRMSE = MathUtils.sum(oobAccuracy) / oobAccuracy.length;
+			regressionRMSE = MathUtils.sum(trainingPointsRMSE) / randomForestList.size();
+			double oobRMSE = MathUtils.sum(oobAccuracy) / randomForestList.size();
 
 			// A NaN average out-of-bag RMSE is replaced by the fixed value 9999.
 			outOfBagregressionRMSE = Double.isNaN(oobRMSE) ? 9999 : oobRMSE;
@@ -165,8 +166,9 @@ public class RandomForestRegression extends RandomForest {
 		int[] indices = new int[size];
 		Random random = new Random();
 
-		// One row cannot be resampled, so fitting on a single row fails here.
-		if (size > 1) {
+		// One or two rows cannot be resampled into at least two distinct rows with one left out, so
+		// fitting on them fails here.
+		if (size > 2) {
 			// Store random numbers in the range [0, size) in the array.
 			for (int eachRandomIndex = 0; eachRandomIndex < size; eachRandomIndex++)
 				indices[eachRandomIndex] = random.nextInt(size);
@@ -180,7 +182,7 @@ public class RandomForestRegression extends RandomForest {
 				indices = randomIndexGenerator(size);
 			return indices;
 		} else
-			throw new ZMLException(2918, "Samples cannot be sampled as the size of the data is one");
+			throw new ZMLException(2918, "Samples cannot be sampled as the size of the data is less than three");
 	}
 
 	@Override
@@ -190,7 +192,7 @@ public class RandomForestRegression extends RandomForest {
 		if (queryFeature != null) {
 
 			List<Integer> zeroVarianceFeatureIndices = this.zeroVarianceFeatureIndices;
-			double[] dTreeQueries = new double[nTrees];
+			double[] dTreeQueries = new double[randomForestList.size()];
 
 			int index = 0; // starting index for storing queries from each tree
 
@@ -220,8 +222,8 @@ public class RandomForestRegression extends RandomForest {
 				index++;
 			}
 
-			// The prediction is the sum of the tree outputs divided by the nTrees field.
-			return MathUtils.sum(dTreeQueries) / nTrees;
+			// The prediction is the sum of the tree outputs divided by the number of trees built.
+			return MathUtils.sum(dTreeQueries) / randomForestList.size();
 
 		}
 		return Double.NaN;
