@@ -14,6 +14,7 @@ import zml.lib.exception.ParameterException;
 import zml.lib.exception.ZMLException;
 import zml.lib.modelexplainability.ExplainableModel;
 import zml.lib.statistics.BasicStatistics;
+import zml.lib.utils.common.MathUtils;
 import zml.lib.utils.common.MatrixUtils;
 import zml.lib.utils.performance.PerformanceMetrics;
 
@@ -807,25 +808,8 @@ public class DecisionTree extends ExplainableModel
     // Majority vote over the targets
     private double mode(double[] target)
     {
-        // A per-class tally; on a tie, the class that reached the top count first wins. An empty
-        // array would fail at target[0].
-        int targetSize = target.length;
-
-        int resultingIndex = 0;
-        int countValue = 0;
-        HashMap<Double, Integer> classCounts = new HashMap<>();
-
-        for (int eachValue = 0; eachValue < targetSize; eachValue++)
-        {
-            int classCount = classCounts.merge(target[eachValue], 1, Integer::sum);
-            if (classCount > countValue)
-            {
-                resultingIndex = eachValue;
-                countValue = classCount;
-            }
-        }
-
-        return target[resultingIndex];
+        // A per-class tally; on a tie, the class that reached the top count first wins.
+        return MathUtils.mode(target);
     }
 
     public static double classificationAccuracyPercentage(double[] groundTruth, double[] predicted) throws ZMLException
