@@ -84,7 +84,7 @@ public class PerformanceMetrics {
 				}
 				// The DB scatter is the mean distance to the centroid. An empty cluster gives 0/0,
 				// which is NaN.
-				withinClusterDistance[clusterCount] = withinClusterDistance[clusterCount]/(double)memberIndex.size();
+				withinClusterDistance[clusterCount] = withinClusterDistance[clusterCount]/memberIndex.size();
 				clusterCount++;
 			}
 			
@@ -139,7 +139,7 @@ public class PerformanceMetrics {
 						countI++;
 					}
 					// Averages over the other members, self excluded.
-					a = a / (double) (memberIndex.size() - 1);
+					a = a / (memberIndex.size() - 1);
 
 					if (totalClusters == 1) {
 						// With one cluster b is 0, so each point scores (0-a)/a = -1 whenever a >
@@ -157,7 +157,7 @@ public class PerformanceMetrics {
 							b += KPrototypes.getNumericalDistance(numericDataMatrix[eachPointIndex],
 									numericDataMatrix[neighbourPoints]);
 						}
-						b = b / (double) neighbourMembers.size();
+						b = b / neighbourMembers.size();
 					}
 					// A point alone in its cluster scores 0.
 					double silhouetteForEachPoint = memberIndex.size() == 1 ? 0 : (b - a) / Math.max(b, a);
@@ -166,10 +166,10 @@ public class PerformanceMetrics {
 				}
 				// Averages per cluster, then over clusters, so every cluster counts equally
 				// whatever its size.
-				clusterMean = clusterMean / (double)memberIndex.size();
+				clusterMean = clusterMean / memberIndex.size();
 				silhouetteCoefficient += clusterMean;
 			}
-			silhouetteCoefficient = silhouetteCoefficient / (double)clusters.size();
+			silhouetteCoefficient = silhouetteCoefficient / clusters.size();
 			break;
 		}
 		case CHINDEX_DBINDEX_PURITY:
@@ -194,7 +194,7 @@ public class PerformanceMetrics {
 				// ssWithin must take the summed distance before the next line turns it into the
 				// mean scatter used by DB.
 				ssWithinCH += withinClusterDistance[clusterCount];
-				withinClusterDistance[clusterCount] = withinClusterDistance[clusterCount]/(double)memberIndex.size();
+				withinClusterDistance[clusterCount] = withinClusterDistance[clusterCount]/memberIndex.size();
 				ArrayList<String> values = new ArrayList<String>();
 				for (int eachIndex = 0; eachIndex < memberIndex.size(); eachIndex++) {
 					// Each member's categorical values are joined into one key. The purity
@@ -216,7 +216,7 @@ public class PerformanceMetrics {
 					purity += maxEntry;
 					// clusterCount advances only here, after withinClusterDistance has used it for
 					// this cluster.
-					purityPercentagePerCluster[clusterCount++] = ((double)maxEntry/(double)values.size())*100;
+					purityPercentagePerCluster[clusterCount++] = ((double)maxEntry/values.size())*100;
 				} else {
 					purityPercentagePerCluster[clusterCount++] = 0;
 				}
@@ -243,7 +243,7 @@ public class PerformanceMetrics {
 			daviesBouldinIndex = (result/totalClusters);
 			// The majority counts are summed over all clusters and taken as a share of the
 			// population, so 7 of 10 gives 70.
-			purity = (purity/(double)population)*100;
+			purity = (purity/population)*100;
 			break;
 		default:
 			break;
@@ -269,7 +269,7 @@ public class PerformanceMetrics {
 				}
 			}
 			for(int eachFeature = 0; eachFeature < numericalFeatures; eachFeature++) {
-				eachMean[eachFeature] /= (double)memberIndex.size();
+				eachMean[eachFeature] /= memberIndex.size();
 			}
 			individualMean.add(eachMean);
 			for(Integer eachMemberIndex : memberIndex) {
@@ -284,7 +284,7 @@ public class PerformanceMetrics {
 		}
 		// mean of all points
 		for(int eachFeature = 0; eachFeature < numericalFeatures; eachFeature++) {
-			groupMean[eachFeature] /= (double)population;
+			groupMean[eachFeature] /= population;
 		}
 		
 		for(int eachCluster = 0; eachCluster < totalClusters; eachCluster++) {

@@ -364,7 +364,7 @@ public class LogCluster {
 					currentCount = logCluster.getTotalLogCount() - logCluster.getPreviousCount();
 					// The sample is a share of the window rather than a raw count, so windows of
 					// different sizes stay comparable.
-					logCluster.getBasicStatistics().updateStatistics((double) currentCount / totalLogCount);
+					logCluster.getBasicStatistics().updateStatistics(currentCount / totalLogCount);
 					// Advancing the baseline keeps the next window from counting these logs again.
 					logCluster.setPreviousCount(logCluster.getTotalLogCount());
 				}

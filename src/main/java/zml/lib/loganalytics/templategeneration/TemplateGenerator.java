@@ -213,7 +213,7 @@ public class TemplateGenerator {
 		if (template.getTemplates().get(length) == null) {
 			listOfCluster = new ArrayList<LogCluster>();
 		} else {
-			listOfCluster = (ArrayList<LogCluster>) template.getTemplates().get(length);
+			listOfCluster = template.getTemplates().get(length);
 		}
 		listOfCluster.add(cluster);
 		template.getTemplates().put(length, listOfCluster);
@@ -221,7 +221,7 @@ public class TemplateGenerator {
 
 	@SuppressWarnings("unchecked")
 	protected LogCluster getCluster(String[] tokens) {
-		ArrayList<LogCluster> listOfCluster = (ArrayList<LogCluster>) template.getTemplates().get(tokens.length);
+		ArrayList<LogCluster> listOfCluster = template.getTemplates().get(tokens.length);
 		if (listOfCluster == null)
 			return null;
 		return LogCluster.getSimilarCluster(listOfCluster, tokens, TRAIN_SIMILARITY_THRESHOLD);
@@ -229,7 +229,7 @@ public class TemplateGenerator {
 
 	@SuppressWarnings("unchecked")
 	private LogCluster getLogCluster(String[] tokens) {
-		ArrayList<LogCluster> listOfCluster = (ArrayList<LogCluster>) template.getTemplates().get(tokens.length);
+		ArrayList<LogCluster> listOfCluster = template.getTemplates().get(tokens.length);
 		ArrayList<LogCluster> similarCluster = new ArrayList<LogCluster>();
 		if (listOfCluster == null)
 			return null;
@@ -286,7 +286,7 @@ public class TemplateGenerator {
 		List<Map<String, Object>> consolidatedResult = new ArrayList<Map<String, Object>>();
 
 		for (int eachKeys : this.template.getTemplates().keySet()) {
-			ArrayList<LogCluster> clusters = (ArrayList<LogCluster>) this.template.getTemplates().get(eachKeys);
+			ArrayList<LogCluster> clusters = this.template.getTemplates().get(eachKeys);
 			for (LogCluster eachCluster : clusters) {
 				Map<String, Object> templateResult = new HashMap<String, Object>();
 				// Tokens are joined with commas here, unlike the space-joined template keys
