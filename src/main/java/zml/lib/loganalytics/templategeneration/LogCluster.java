@@ -381,7 +381,7 @@ public class LogCluster {
 
 						// Samples whose deviation is 20 or more are not added, so they do not
 						// shift the learned distribution.
-						if (logCluster.getBasicStatistics().getDeviationPercentage(value / totalLogCount) < 20) {
+						if (logCluster.getBasicStatistics().getDeviationPercentage(value / totalLogCount) < TemplateGenerator.DEVIATION_TOLERENCE) {
 							logCluster.getBasicStatistics().updateStatistics(value / totalLogCount);
 						}
 
