@@ -636,9 +636,7 @@ public class DecisionTree extends ExplainableModel
                 }
             }
 
-            double eachQueryOutput = eachQuery(decisionTree, targetType, newDataPoint);
-
-            return eachQueryOutput;
+            return eachQuery(decisionTree, targetType, newDataPoint);
         }
 
         return Double.NaN;
@@ -661,9 +659,7 @@ public class DecisionTree extends ExplainableModel
 
     public double queryWOCheck(TreeNode tree, TargetType targetType, double[] feature) throws ZMLException
     {
-        double eachQueryTarget = eachQuery(tree, targetType, feature);
-
-        return eachQueryTarget;
+        return eachQuery(tree, targetType, feature);
     }
 
     /**
@@ -832,9 +828,7 @@ public class DecisionTree extends ExplainableModel
                     }
                 }
 
-                double classifcationAccuracy = ((count / size) * 100);
-
-                return classifcationAccuracy;
+                return (count / size) * 100;
             }
             else
             {
@@ -855,8 +849,7 @@ public class DecisionTree extends ExplainableModel
     public int classificationPrediction(double[] features) throws ZMLException
     {
         // The int cast truncates, and a NaN prediction becomes 0.
-        double predictionValue = query(features);
-        return (int) predictionValue;
+        return (int) query(features);
     }
 
     public int[] classificationPrediction(double[][] features) throws ZMLException

@@ -223,8 +223,6 @@ public class RandomForestClassification extends RandomForest {
 		// A null input returns null. fit relies on this when it is called without query features.
 		if (queryFeatures != null) {
 
-			List<Integer> zeroVarianceFeatureIndices = getZeroVarianceFeatureIndices();
-
 			// Reads the first row, so a non-null query must have at least one row.
 			if (featureSize != queryFeatures[0].length)
 				throw new ZMLException(2903,
@@ -250,25 +248,22 @@ public class RandomForestClassification extends RandomForest {
 	public double query(double[] queryFeature) throws ZMLException {
 		if (queryFeature != null) {
 
-			List<Integer> zeroVarianceFeatureIndices = getZeroVarianceFeatureIndices();
 			double[] dTreeQueries = new double[randomForestList.size()];
 
 			int index = 0; // starting index for storing queries from each tree
 
-			int noOfFeatures = featureSize;
-
-			if (noOfFeatures != queryFeature.length)
+			if (featureSize != queryFeature.length)
 				throw new ZMLException(2903,
 						"Training points number of features does not match with query point features");
 
 			// Zero-variance columns are dropped while keeping column order. Example: 4 features
 			// with column 1 removed turns [q0,q1,q2,q3] into [q0,q2,q3].
-			int sizeOfNewDataPoint = noOfFeatures - zeroVarianceFeatureIndices.size();
+			int sizeOfNewDataPoint = featureSize - zeroVarianceFeatureIndices.size();
 			int eachFeatureIndex;
 			double[] newDataPoint = new double[sizeOfNewDataPoint];
 
 			int eachIndex = 0;
-			for (eachFeatureIndex = 0; eachFeatureIndex < noOfFeatures; eachFeatureIndex++) {
+			for (eachFeatureIndex = 0; eachFeatureIndex < featureSize; eachFeatureIndex++) {
 
 				if (!zeroVarianceFeatureIndices.contains(eachFeatureIndex)) {
 					newDataPoint[eachIndex] = queryFeature[eachFeatureIndex];
@@ -329,8 +324,6 @@ public class RandomForestClassification extends RandomForest {
 
 		// Check for dimension mismatch between randomForest training
 		// features and query features.
-		List<Integer> zeroVarianceFeatureIndices = this.zeroVarianceFeatureIndices;
-
 		// Unlike query, there is no null check. queryFeatures must be non-null and have at least
 		// one row.
 		if (featureSize != queryFeatures[0].length)
@@ -475,8 +468,6 @@ public class RandomForestClassification extends RandomForest {
 	@Override
 	public HashMap<Integer, Double> randomForestFeatureImportance() throws ZMLException {
 
-		// This is the width before zero-variance removal.
-		int featureSize = this.featureSize;
 		int nTrees = randomForestList.size();
 
 		// Create an instance of DecisionTree class to get feature importances

@@ -135,7 +135,6 @@ public class RandomForestRegression extends RandomForest {
 		// if no data found then return null
 		if (queryFeatures != null) {
 
-			List<Integer> zeroVarianceFeatureIndices = this.zeroVarianceFeatureIndices;
 
 			// Check for dimension mismatch between randomForest
 			// training features and query features.
@@ -191,23 +190,20 @@ public class RandomForestRegression extends RandomForest {
 		// if no data found then return NaN
 		if (queryFeature != null) {
 
-			List<Integer> zeroVarianceFeatureIndices = this.zeroVarianceFeatureIndices;
 			double[] dTreeQueries = new double[randomForestList.size()];
 
 			int index = 0; // starting index for storing queries from each tree
 
-			int noOfFeatures = featureSize;
-
-			if (noOfFeatures != queryFeature.length)
+			if (featureSize != queryFeature.length)
 				throw new ZMLException(2903,
 						"Training points number of features does not match with query point features");
 
-			int sizeOfNewDataPoint = noOfFeatures - zeroVarianceFeatureIndices.size();
+			int sizeOfNewDataPoint = featureSize - zeroVarianceFeatureIndices.size();
 			int eachFeatureIndex;
 			double[] newDataPoint = new double[sizeOfNewDataPoint];
 
 			int eachIndex = 0;
-			for (eachFeatureIndex = 0; eachFeatureIndex < noOfFeatures; eachFeatureIndex++) {
+			for (eachFeatureIndex = 0; eachFeatureIndex < featureSize; eachFeatureIndex++) {
 
 				if (!zeroVarianceFeatureIndices.contains(eachFeatureIndex)) {
 					newDataPoint[eachIndex] = queryFeature[eachFeatureIndex];

@@ -290,7 +290,6 @@ public class LogCluster {
 		// The loop runs over the current log's length and reads clusterToken at the same
 		// positions, so the template must be at least that long.
 		int length = currentToken.length;
-		double score = 0.0;
 		double count = 0.0;
 		double variableField = 0.0;
 
@@ -305,9 +304,7 @@ public class LogCluster {
 		// Example: template [a, *, c, d] and log [a, x, c, e] give 2 matches over 4 - 1 = 3 fixed
 		// tokens, so 0.667. A template made only of "*" gives 0.0 / 0.0, which is NaN and never
 		// passes a threshold comparison.
-		score = count / (length - variableField);
-
-		return score;
+		return count / (length - variableField);
 	}
 
 	/**

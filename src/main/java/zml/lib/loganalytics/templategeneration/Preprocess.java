@@ -26,8 +26,7 @@ public class Preprocess {
 	protected String[] getTokensSpiltBasedOnSpace(String tokens) {
 		// "\\s+" merges runs of whitespace. A leading space still yields an empty first token,
 		// while String.split drops trailing empty tokens.
-		String[] token = tokens.split("\\s+");
-		return token;
+		return tokens.split("\\s+");
 	}
 
 	/**
@@ -161,7 +160,6 @@ public class Preprocess {
 	protected String[] getTokens(String logMessage) {
 		// splits content into token based on space.
 		String[] tokens = getTokensSpiltBasedOnSpace(logMessage);
-		String[] splits = null;
 		ArrayList<String> processedTokens = new ArrayList<>();
 		ArrayList<String> splitTokens;
 		char[] charArrayOfToken;
@@ -199,9 +197,7 @@ public class Preprocess {
 		}
 
 		// convert token list to token array.
-		splits = processedTokens.toArray(new String[processedTokens.size()]);
-
-		return splits;
+		return processedTokens.toArray(new String[processedTokens.size()]);
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class TemplateGenerator {
 		// Indices passed to the clusters are positions within this batch only.
 		for (int eachLogs = 0; eachLogs < totalLogCount; eachLogs++) {
 			String tokens[] = new Preprocess().getTokens(logs.get(eachLogs));
-			LogCluster cluster = null;
-			cluster = getCluster(tokens);
+			LogCluster cluster = getCluster(tokens);
 			if (cluster == null) {
 				createNewCluster(tokens, eachLogs);
 				cluster = getCluster(tokens);
@@ -80,8 +79,7 @@ public class TemplateGenerator {
 		for (int eachLogs = 0; eachLogs < logs.size(); eachLogs++) {
 
 			String tokens[] = new Preprocess().getTokens(logs.get(eachLogs));
-			LogCluster cluster = null;
-			cluster = getCluster(tokens);
+			LogCluster cluster = getCluster(tokens);
 			if (cluster == null) {
 				createNewCluster(tokens, eachLogs);
 				// When learning from query, indices are dropped so those batch positions never
