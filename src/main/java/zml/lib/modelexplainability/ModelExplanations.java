@@ -610,7 +610,7 @@ public class ModelExplanations {
         // For example, with width 2.5, min 1 and key "2", the range is [6.0,8.5].
         double binMin = min + bin * binWidth;
         double binMax = min + ( bin + 1 ) * binWidth;
-        return String.valueOf( "[" + binMin + COMMA + binMax + "]" );
+        return "[" + binMin + COMMA + binMax + "]";
     }
 
     private Map<String, ArrayList<Double>> getUniqueValuesWithIndices( double[] data ) {

@@ -118,7 +118,7 @@ public class RandomForestClassification extends RandomForest {
 
 				// If every row was drawn at least once there is no out-of-bag set, and the tree is
 				// fitted with null query features.
-				if (oobIndices.isEmpty() || oobIndices.size() == 0) {
+				if (oobIndices.isEmpty()) {
 					oobFeatures = null;
 					oobTarget = null;
 				} else {

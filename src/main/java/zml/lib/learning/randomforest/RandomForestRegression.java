@@ -112,7 +112,7 @@ public class RandomForestRegression extends RandomForest {
 		// number of trees built.
 		randomForestList.removeAll(Collections.singleton(null));
 
-		if (randomForestList.isEmpty() || randomForestList == null) {
+		if (randomForestList.isEmpty()) {
 			throw new ZMLException(2918, "Random Forecast Regression cannot be formed");
 		} else {
 			// Set the average accuracies internally.

@@ -232,7 +232,7 @@ public class LogCluster {
 
 				// Marks the position as dynamic. getSimilarityScore treats "*" as a wildcard and
 				// leaves it out of the denominator.
-				this.template[eachToken] = "*".intern();
+				this.template[eachToken] = "*";
 			}
 		}
 

@@ -76,7 +76,7 @@ public class Preprocess {
 	 */
 	protected boolean isAlpha(char[] charArrayOfToken) {
 		// An empty token has all counts at zero and is therefore classed as alpha.
-		return (alphaCount == charArrayOfToken.length) ? true : false;
+		return (alphaCount == charArrayOfToken.length);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class Preprocess {
 	 */
 	protected boolean isAlphaWithSpecialCharacters(char[] charArrayOfToken) {
 		return (((alphaCount + specialCharCount) == charArrayOfToken.length)
-				&& (specialCharCount > 0 && alphaCount > 0)) ? true : false;
+				&& (specialCharCount > 0 && alphaCount > 0));
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class Preprocess {
 	 * @return true if the token is numeric.
 	 */
 	protected boolean isNumeric(char[] charArrayOfToken) {
-		return (numericCount == charArrayOfToken.length) ? true : false;
+		return (numericCount == charArrayOfToken.length);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class Preprocess {
 	 */
 	protected boolean isNumericWithSpecialCharacters(char[] charArrayOfToken) {
 		return (((numericCount + specialCharCount) == charArrayOfToken.length)
-				&& (specialCharCount > 0 && numericCount > 0)) ? true : false;
+				&& (specialCharCount > 0 && numericCount > 0));
 	}
 
 	/**
@@ -122,8 +122,7 @@ public class Preprocess {
 	 * @return true if the token is alphanumeric.
 	 */
 	protected boolean isAlphaNumeric(char[] charArrayToken) {
-		return ((alphaCount + numericCount) == charArrayToken.length && (alphaCount > 0 && numericCount > 0)) ? true
-				: false;
+		return ((alphaCount + numericCount) == charArrayToken.length && (alphaCount > 0 && numericCount > 0));
 	}
 
 	/**
@@ -136,7 +135,7 @@ public class Preprocess {
 	 */
 	protected boolean isALphaNumericWithSpecialCharacters(char[] charArrayToken) {
 		return (((alphaCount + numericCount + specialCharCount) == charArrayToken.length)
-				&& (alphaCount > 0 && numericCount > 0 && specialCharCount > 0)) ? true : false;
+				&& (alphaCount > 0 && numericCount > 0 && specialCharCount > 0));
 	}
 
 	/**
@@ -147,7 +146,7 @@ public class Preprocess {
 	 * @return true if the token consists only of special characters.
 	 */
 	protected boolean isSpecialCharacters(char[] charArrayOfToken) {
-		return (specialCharCount == charArrayOfToken.length) ? true : false;
+		return (specialCharCount == charArrayOfToken.length);
 	}
 
 	/**
