@@ -78,9 +78,9 @@ public class ModelExplanations {
         double absoluteShapValue[] = new double[nOfFeatures];
         // The loop runs over features, i.e. columns. The absolute sum of each column is its share.
         // Sums of 3 and 1 give 75 and 25. A zero total gives NaN.
-        for ( int eachSample = 0; eachSample < nOfFeatures; eachSample++ ) {
-            shapValueOfFeature = MatrixUtils.getColumn( shapValues, eachSample );
-            absoluteShapValue[eachSample] = MathUtils.absoluteSum( shapValueOfFeature );
+        for ( int eachFeature = 0; eachFeature < nOfFeatures; eachFeature++ ) {
+            shapValueOfFeature = MatrixUtils.getColumn( shapValues, eachFeature );
+            absoluteShapValue[eachFeature] = MathUtils.absoluteSum( shapValueOfFeature );
         }
         double totalSum = MathUtils.sum( absoluteShapValue );
         int length = absoluteShapValue.length;
@@ -138,8 +138,8 @@ public class ModelExplanations {
         // throwing.
         double length = permutedProbabilities.length;
         for ( double[] eachInstanceProbability : permutedProbabilities ) {
-            for ( int probability = 0; probability < eachInstanceProbability.length; probability++ ) {
-                shapValues[probability] += ( originalProbability[probability] - eachInstanceProbability[probability] );
+            for ( int eachClass = 0; eachClass < eachInstanceProbability.length; eachClass++ ) {
+                shapValues[eachClass] += ( originalProbability[eachClass] - eachInstanceProbability[eachClass] );
             }
         }
         for ( int eachValue = 0; eachValue < shapValues.length; eachValue++ ) {

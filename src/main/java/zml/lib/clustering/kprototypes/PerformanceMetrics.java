@@ -40,7 +40,7 @@ public class PerformanceMetrics {
 		// exception.
 		int dfBetweenCluster = totalClusters - 1;
 		int numericalFeatures = numericDataMatrix[0].length;
-		int dfWithCluster = population - totalClusters;
+		int dfWithinCluster = population - totalClusters;
 		String[][] categoricalMatrix = null;
 		
 		double[] withinClusterDistance = new double[clusters.size()];
@@ -72,7 +72,7 @@ public class PerformanceMetrics {
 				clusterCount++;
 			}
 			double num = ssBetweenCH / dfBetweenCluster;
-			double denom = ssWithinCH / dfWithCluster;
+			double denom = ssWithinCH / dfWithinCluster;
 			calinkskiHarabaszIndex = (num/denom);
 			break;
 		case DBINDEX:
@@ -123,7 +123,7 @@ public class PerformanceMetrics {
 				for (Integer eachPointIndex : memberIndex) {
 					double a = 0;
 					double b = 0;
-					int countI = 0;
+					int otherPoint = 0;
 					
 					withinClusterDistance[eachClusterCount] += KPrototypes.getNumericalDistance(
 							numericDataMatrix[eachPointIndex], eachCluster.getNumericCentroid());
@@ -132,11 +132,11 @@ public class PerformanceMetrics {
 						// Skips the point itself by matching positions in two walks of the same
 						// HashSet. Both walks see the same order because the set is not changed in
 						// between.
-						if (point != countI) {
+						if (point != otherPoint) {
 							a += KPrototypes.getNumericalDistance(
 									numericDataMatrix[eachPointIndex], numericDataMatrix[otherPointIndex]);
 						}
-						countI++;
+						otherPoint++;
 					}
 					// Averages over the other members, self excluded.
 					a = a / (memberIndex.size() - 1);
@@ -238,7 +238,7 @@ public class PerformanceMetrics {
 				result += max;
 			}
 			num = ssBetweenCH / dfBetweenCluster;
-			denom = ssWithinCH / dfWithCluster;
+			denom = ssWithinCH / dfWithinCluster;
 			calinkskiHarabaszIndex = (num/denom);
 			daviesBouldinIndex = (result/totalClusters);
 			// The majority counts are summed over all clusters and taken as a share of the
@@ -303,7 +303,7 @@ public class PerformanceMetrics {
 		
 		for(int eachFeature = 0; eachFeature < numericalFeatures; eachFeature++) {
 			meanSquareBtwClusters[eachFeature] = ssBetweenAllClusters[eachFeature]/dfBetweenCluster;
-			meanSquareWithinClusters[eachFeature] = ssWithinAllClusters[eachFeature]/dfWithCluster;
+			meanSquareWithinClusters[eachFeature] = ssWithinAllClusters[eachFeature]/dfWithinCluster;
 		}
 		// One cluster leaves no between-group spread, so the F statistics are null.
 		if(totalClusters == 1) {

@@ -221,12 +221,12 @@ public class DecisionTree extends ExplainableModel
     {
         int depth = 0;
         int n = features.length;
-        // Despite the name, these are row indices 0 to n-1; each child receives a subset of them.
-        int[] featureIndices = new int[n];
+        // Row indices 0 to n-1; each child receives a subset of them.
+        int[] rowIndices = new int[n];
 
         for (int index = 0; index < n; index++)
         {
-            featureIndices[index] = index;
+            rowIndices[index] = index;
         }
 
         int globalMaxClass = 0;
@@ -255,24 +255,24 @@ public class DecisionTree extends ExplainableModel
             }
         }
 
-        return buildTree(features, target, featureIndices, minSamplesSplit, maxDepth, globalMaxClass, decisionTree, targetType, depth);
+        return buildTree(features, target, rowIndices, minSamplesSplit, maxDepth, globalMaxClass, decisionTree, targetType, depth);
     }
 
-    private TreeNode buildTree(double[][] features, double[] target, int[] featureIndices, int minSamplesSplit, int maxDepth, int globalMaxClass, TreeNode currentNode, TargetType targetType, int depth) throws ZMLException
+    private TreeNode buildTree(double[][] features, double[] target, int[] rowIndices, int minSamplesSplit, int maxDepth, int globalMaxClass, TreeNode currentNode, TargetType targetType, int depth) throws ZMLException
     {
         DecisionTreeNode node = targetType.equals(TargetType.ORDINAL) ? new OrdinalNode(globalMaxClass + 1) : new ContinuousNode();
 
         // This replaces the incoming currentNode argument, so any tree passed in is not reused.
         currentNode = new TreeNode(node);
 
-        int dataSize = featureIndices.length;
+        int dataSize = rowIndices.length;
         int noOfFeatures = features[0].length;
 
         double[] parentTargets = new double[dataSize];
 
         for (int targetIndex = 0; targetIndex < dataSize; targetIndex++)
         {
-            parentTargets[targetIndex] = target[featureIndices[targetIndex]];
+            parentTargets[targetIndex] = target[rowIndices[targetIndex]];
         }
 
         // Depth is compared with >, so nodes at depth maxDepth still split and leaves can sit at
@@ -342,7 +342,7 @@ public class DecisionTree extends ExplainableModel
 
             for (int index = 0; index < dataSize; index++)
             {
-                featureColumn[index] = features[featureIndices[index]][eachFeatureIndex];
+                featureColumn[index] = features[rowIndices[index]][eachFeatureIndex];
             }
 
             Integer[] sortedIdx = new Integer[dataSize];
@@ -353,7 +353,7 @@ public class DecisionTree extends ExplainableModel
             }
 
             // This sorts positions within this node, not training row indices; each sortedIdx
-            // value indexes both featureColumn and featureIndices.
+            // value indexes both featureColumn and rowIndices.
             Arrays.sort(sortedIdx, (a, b) -> Double.compare(featureColumn[a], featureColumn[b]));
 
             // This resets the running left/right statistics to the whole node before each
@@ -369,7 +369,7 @@ public class DecisionTree extends ExplainableModel
             for (int thresholdIndex = 0; thresholdIndex < dataSize - 1; thresholdIndex++)
             {
                 int sortedPos = sortedIdx[thresholdIndex];
-                int realIndex = featureIndices[sortedPos];
+                int realIndex = rowIndices[sortedPos];
 
                 node.updateLeft(target[realIndex]);
                 leftIndices[leftCount++] = realIndex;
@@ -409,7 +409,7 @@ public class DecisionTree extends ExplainableModel
 
                     for (int index = thresholdIndex + 1; index < dataSize; index++)
                     {
-                        bestRightIndices[rightIndex++] = featureIndices[sortedIdx[index]];
+                        bestRightIndices[rightIndex++] = rowIndices[sortedIdx[index]];
                     }
                 }
             }

@@ -84,7 +84,7 @@ public class RandomForestClassification extends RandomForest {
 		Arrays.fill(oobAccuracy, Double.NaN);
 
 		// Create the Random Forest with nTrees number of trees
-		IntStream.range(0, nTrees).parallel().forEach(numTreesBuilt -> {
+		IntStream.range(0, nTrees).parallel().forEach(treeIndex -> {
 			try {
 				// Bootstrap rows are drawn within each class, so each class keeps its original
 				// count. Example: target [0,0,1] gives two draws from rows {0,1} and one from {2},
@@ -128,19 +128,19 @@ public class RandomForestClassification extends RandomForest {
 
 				// Build the Bootstrapped Training data frame along with its target
 				double[][] bootStrappedFeatures = MatrixUtils.getSubmatrix(copyOfFeatures, bootstrapIndices);
-				double[] boostrappedTarget = getSubArray(target, bootstrapIndices);
+				double[] bootstrappedTarget = getSubArray(target, bootstrapIndices);
 
 				// Create a Decision Tree with Bootstrapped samples and find the
 				// Out of Bag Accuracy
 				DecisionTree decisionTree = new DecisionTree().setMinSamplesSplit(minSamplesSplit).setMaxDepth(maxDepth);
 				// The tree returns its predictions for oobFeatures. Those predictions are what the
 				// out-of-bag accuracy is measured against.
-				double[] queryTarget = decisionTree.fit(bootStrappedFeatures, boostrappedTarget, TargetType.ORDINAL,
+				double[] queryTarget = decisionTree.fit(bootStrappedFeatures, bootstrappedTarget, TargetType.ORDINAL,
 						oobFeatures, false);
 				decisionTree.restoreFeatureIndices();
-				randomForest[numTreesBuilt] = decisionTree.getDecisionTree();
-				trainingPointsAccuracy[numTreesBuilt] = decisionTree.getClassificationAccuracy();
-				oobAccuracy[numTreesBuilt] = DecisionTree.classificationAccuracyPercentage(oobTarget, queryTarget);
+				randomForest[treeIndex] = decisionTree.getDecisionTree();
+				trainingPointsAccuracy[treeIndex] = decisionTree.getClassificationAccuracy();
+				oobAccuracy[treeIndex] = DecisionTree.classificationAccuracyPercentage(oobTarget, queryTarget);
 
 			} catch (Exception e) {
 

@@ -56,11 +56,11 @@ public class RandomForestRegression extends RandomForest {
 		else
 			copyOfFeatures = features;
 
-		double[] oobAccuracy = new double[nTrees];
+		double[] outOfBagRMSE = new double[nTrees];
 		double[] trainingPointsRMSE = new double[nTrees];
 
 		// Create the Random Forest with nTrees number of trees
-		IntStream.range(0, nTrees).parallel().forEach(numTreesBuilt -> {
+		IntStream.range(0, nTrees).parallel().forEach(treeIndex -> {
 			try {
 				// Number of rows in the data frame
 				int dataSize = copyOfFeatures.length;
@@ -70,16 +70,16 @@ public class RandomForestRegression extends RandomForest {
 				int[] randomIndices = randomIndexGenerator(dataSize);
 
 				// Count the number of repetitions for each random index
-				int[] count_of_repition = new int[dataSize];
+				int[] countOfRepetition = new int[dataSize];
 
 				for (int eachIndexIterator = 0; eachIndexIterator < dataSize; eachIndexIterator++)
-					count_of_repition[randomIndices[eachIndexIterator]]++;
+					countOfRepetition[randomIndices[eachIndexIterator]]++;
 
 				// Build the OOB data frame along with its target
 				List<Integer> oobIndices = new ArrayList<>();
 
 				for (int oobIndex = 0; oobIndex < dataSize; oobIndex++)
-					if (count_of_repition[oobIndex] == 0)
+					if (countOfRepetition[oobIndex] == 0)
 						oobIndices.add(oobIndex);
 
 				double[][] oobFeatures = MatrixUtils.getSubmatrix(copyOfFeatures, oobIndices);
@@ -96,10 +96,9 @@ public class RandomForestRegression extends RandomForest {
 				double[] queryTarget = decisionTree.fit(bootstrappedFeatures, bootstrappedTarget,
 						TargetType.CONTINUOUS, oobFeatures, false);
 				decisionTree.restoreFeatureIndices();
-				randomForest[numTreesBuilt] = decisionTree.getDecisionTree();
-				trainingPointsRMSE[numTreesBuilt] = decisionTree.getRegressionRMSE();
-				// This slot holds the out-of-bag RMSE of the tree, despite the array name.
-				oobAccuracy[numTreesBuilt] = PerformanceMetrics.rmse(oobTarget, queryTarget);
+				randomForest[treeIndex] = decisionTree.getDecisionTree();
+				trainingPointsRMSE[treeIndex] = decisionTree.getRegressionRMSE();
+				outOfBagRMSE[treeIndex] = PerformanceMetrics.rmse(oobTarget, queryTarget);
 			} catch (Exception e) {
 			}
 		});
@@ -117,7 +116,7 @@ public class RandomForestRegression extends RandomForest {
 		} else {
 			// Set the average accuracies internally.
 			regressionRMSE = MathUtils.sum(trainingPointsRMSE) / randomForestList.size();
-			double oobRMSE = MathUtils.sum(oobAccuracy) / randomForestList.size();
+			double oobRMSE = MathUtils.sum(outOfBagRMSE) / randomForestList.size();
 
 			// A NaN average out-of-bag RMSE is replaced by the fixed value 9999.
 			outOfBagregressionRMSE = Double.isNaN(oobRMSE) ? 9999 : oobRMSE;

@@ -43,17 +43,17 @@ public class Preprocess {
 
 		// Each character falls into exactly one group, so the three counts sum to the token
 		// length. Character.isLetter and isDigit also accept non-ASCII letters and digits.
-		for (char eachToken : charArrayOfToken) {
+		for (char eachChar : charArrayOfToken) {
 
-			if (Character.isLetter(eachToken)) // checking for alphabets (a,
+			if (Character.isLetter(eachChar)) // checking for alphabets (a,
 												// b, c d)
 			{
 				alphaCount++;
-			} else if (Character.isDigit(eachToken)) // checking for numerics
+			} else if (Character.isDigit(eachChar)) // checking for numerics
 														// (1, 2, 3)
 			{
 				numericCount++;
-			} else if ((!Character.isDigit(eachToken) && !Character.isLetter(eachToken))) {
+			} else if ((!Character.isDigit(eachChar) && !Character.isLetter(eachChar))) {
 				specialCharCount++;
 			} else {
 				break;
