@@ -134,7 +134,6 @@ public class RandomForestRegression extends RandomForest {
 		// if no data found then return null
 		if (queryFeatures != null) {
 
-
 			// Check for dimension mismatch between randomForest
 			// training features and query features.
 			if (featureSize != queryFeatures[0].length)

@@ -217,7 +217,6 @@ public class TemplateGenerator {
 		template.getTemplates().put(length, listOfCluster);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected LogCluster getCluster(String[] tokens) {
 		ArrayList<LogCluster> listOfCluster = template.getTemplates().get(tokens.length);
 		if (listOfCluster == null)
@@ -225,7 +224,6 @@ public class TemplateGenerator {
 		return LogCluster.getSimilarCluster(listOfCluster, tokens, TRAIN_SIMILARITY_THRESHOLD);
 	}
 
-	@SuppressWarnings("unchecked")
 	private LogCluster getLogCluster(String[] tokens) {
 		ArrayList<LogCluster> listOfCluster = template.getTemplates().get(tokens.length);
 		ArrayList<LogCluster> similarCluster = new ArrayList<LogCluster>();
@@ -278,7 +276,6 @@ public class TemplateGenerator {
 					"Input logs cannot be null or empty !");
 	}
 
-	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> consolidatedTemplates() {
 
 		List<Map<String, Object>> consolidatedResult = new ArrayList<Map<String, Object>>();
